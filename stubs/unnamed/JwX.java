@@ -1,0 +1,6 @@
+/*
+ * Stand-in for the host's gain expression type; not the real host.
+ */
+package unnamed;
+
+public interface JwX {}
