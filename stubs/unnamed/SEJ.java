@@ -4,7 +4,7 @@
  */
 package unnamed;
 
-public final class SEJ {
+public class SEJ {
 
     public double tempo;
     public pHd signature;
