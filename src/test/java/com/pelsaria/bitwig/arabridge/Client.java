@@ -43,7 +43,11 @@ final class Client implements AutoCloseable {
 
     /** Connects to the mod's bridge socket. */
     static Client connect() throws IOException {
-        return new Client(SocketChannel.open(UnixDomainSocketAddress.of(Host.runtime().resolve("bridge.sock"))));
+        return connect(Host.runtime().resolve("bridge.sock"));
+    }
+
+    static Client connect(Path socket) throws IOException {
+        return new Client(SocketChannel.open(UnixDomainSocketAddress.of(socket)));
     }
 
     /** A connected pair whose mod end is a Peer that no server lists. */

@@ -1,5 +1,7 @@
 package com.pelsaria.bitwig.arabridge;
 
+import static com.pelsaria.bitwig.arabridge.Model.*;
+
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
@@ -35,57 +37,13 @@ import unnamed.zYc;
 /** Regions, ids and the tempo map, at 60 beats per minute: one beat is one second. */
 class ProjectModelTest {
 
-    @TempDir
-    static Path dir;
-    static File audio;
-
     @BeforeAll
-    static void start() throws IOException {
+    static void start() {
         Host.start();
-        audio = Files.writeString(dir.resolve("a.wav"), "audio").toFile();
-    }
-
-    static xJo track(SEJ timeline) {
-        xJo track = new xJo("T");
-        track.project = new g2L("p" + track.kFU(), timeline, dir.toFile());
-        track.project.tracks.add(track);
-        return track;
-    }
-
-    static ocL event(double start, double length, ocL.Algorithm algorithm) {
-        ocL event = new ocL(start, length, new qjn(audio), new zYc(1.0));
-        event.algorithm = algorithm;
-        return event;
-    }
-
-    static TWN clip(xJo track, double start, double length, TWN.Content content) {
-        TWN clip = new TWN(start, length, content);
-        clip.track = track;
-        track.clips.add(clip);
-        return clip;
-    }
-
-    static TWN clip(xJo track, double start, double length, ocL event) {
-        TWN clip = clip(track, start, length, new TWN.Content());
-        clip.content.events.add(event);
-        event.clip = clip;
-        return clip;
-    }
-
-    static ProjectModel.Clips read(xJo track) {
-        return ProjectModel.readClips(track.project, track, String.valueOf(track.kFU()));
-    }
-
-    static List<ProjectModel.Region> regions(xJo track) {
-        return read(track).regions();
     }
 
     static List<Double> column(List<ProjectModel.Region> regions, String key) {
         return regions.stream().map(r -> (Double) r.json().get(key)).toList();
-    }
-
-    static xJo track() {
-        return track(new SEJ(60, new pHd(4, 4)));
     }
 
     @Test
@@ -151,7 +109,7 @@ class ProjectModelTest {
         ocL flat = event(0, 1, ocL.Algorithm.ELASTIQUE);
         flat.expressions.transpose.points.add(new vOB(0, 0, 0, false));
         clip(track, 5, 1, flat);
-        clip(track, 6, 1, new ocL(0, 1, new qjn(new File(dir.toFile(), "gone.wav")), new zYc(1)));
+        clip(track, 6, 1, new ocL(0, 1, new qjn(new File(DIR, "gone.wav")), new zYc(1)));
         ProjectModel.Clips clips = read(track);
         assertEquals(List.of("Repitch", "reversed", "transposed", "formant"),
             clips.unsupported().stream().map(ProjectModel.Unsupported::what).toList());
@@ -159,7 +117,7 @@ class ProjectModelTest {
             clips.regions().stream().map(ProjectModel.Region::silent).toList());
         assertEquals(List.of(0.0, 0.0, 0.0, 0.0, 0.0, 5.0), column(clips.regions(), "start"));
         assertTrue(clips.regions().get(0).id().endsWith(":0:silent"));
-        assertEquals(List.of("missing file " + new File(dir.toFile(), "gone.wav")), clips.skipped());
+        assertEquals(List.of("missing file " + new File(DIR, "gone.wav")), clips.skipped());
     }
 
     @Test
@@ -183,7 +141,7 @@ class ProjectModelTest {
         String trackId = String.valueOf(track.kFU());
         assertFalse(ProjectModel.keysKnown(trackId));
         ProjectModel.savedKeys(trackId,
-            Map.of(ProjectModel.positionKey(trackId, first, audio.getAbsolutePath()), "saved"));
+            Map.of(ProjectModel.positionKey(trackId, first, AUDIO.getAbsolutePath()), "saved"));
         List<ProjectModel.Region> regions = regions(track);
         assertEquals("saved", regions.get(0).modification());
         assertEquals(regions.get(0).key(), regions.get(1).modification());
