@@ -134,14 +134,16 @@ final class Json {
             Map<String, Object> map = new LinkedHashMap<>();
             skip();
             if (peek() == '}') { at++; return map; }
-            do {
+            while (true) {
                 skip();
                 if (peek() != '"') throw error("a key");
                 String key = string();
                 expect(':');
                 map.put(key, value());
                 skip();
-            } while (peek() == ',' && at++ >= 0);
+                if (peek() != ',') break;
+                at++;
+            }
             expect('}');
             return map;
         }
@@ -150,10 +152,12 @@ final class Json {
             List<Object> list = new ArrayList<>();
             skip();
             if (peek() == ']') { at++; return list; }
-            do {
+            while (true) {
                 list.add(value());
                 skip();
-            } while (peek() == ',' && at++ >= 0);
+                if (peek() != ',') break;
+                at++;
+            }
             expect(']');
             return list;
         }
