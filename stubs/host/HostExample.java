@@ -61,7 +61,11 @@ public final class HostExample {
         host.load();
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
         for (String line; (line = in.readLine()) != null && !line.trim().equals("quit"); ) {
-            host.command(line.trim().split("\\s+"));
+            try {
+                host.command(line.trim().split("\\s+"));
+            } catch (IllegalStateException e) {
+                System.out.println("failed: " + e.getCause());
+            }
         }
     }
 

@@ -33,7 +33,10 @@ public final class dpN {
     public void syncExec(Runnable task) {
         try {
             thread.submit(task).get();
-        } catch (InterruptedException | ExecutionException e) {
+        } catch (ExecutionException e) {
+            throw new IllegalStateException(e.getCause());
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
             throw new IllegalStateException(e);
         }
     }
