@@ -69,7 +69,8 @@ class JobsTest {
     @Test
     void statusListsEachPeer() throws Exception {
         try (Client peer = Client.connect()) {
-            peer.hello("track", "Nowhere", "plugin", "Tune Shop");
+            peer.send("not json").hello("track", "Nowhere", "plugin", "Tune Shop");
+            untilOutput("bad message from bridge: not json");
             peer.send("{\"type\":\"status\",\"clips\":3,\"analysis\":0.5,\"documentTracks\":3}");
             until("status", () -> ArabridgeMod.status().contains(
                 "'Nowhere' Tune Shop, 3 regions, analysis 50%, shared with 2 more tracks"));
