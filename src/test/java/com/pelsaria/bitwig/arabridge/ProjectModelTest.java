@@ -1,7 +1,12 @@
 package com.pelsaria.bitwig.arabridge;
 
-import static com.pelsaria.bitwig.arabridge.Model.*;
-
+import static com.pelsaria.bitwig.arabridge.Model.AUDIO;
+import static com.pelsaria.bitwig.arabridge.Model.DIR;
+import static com.pelsaria.bitwig.arabridge.Model.clip;
+import static com.pelsaria.bitwig.arabridge.Model.event;
+import static com.pelsaria.bitwig.arabridge.Model.read;
+import static com.pelsaria.bitwig.arabridge.Model.regions;
+import static com.pelsaria.bitwig.arabridge.Model.track;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
@@ -9,19 +14,14 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.bitwig.flt.app.CHR;
 import com.bitwig.flt.document.core.master.device.xWe;
-import com.bitwig.flt.document.core.master.g2L;
 import com.bitwig.flt.document.core.master.qjn;
 
 import java.io.File;
-import java.io.IOException;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 import unnamed.SEJ;
 import unnamed.SMz;
