@@ -19,8 +19,10 @@ import bml.preferences.Preferences;
 import com.bitwig.flt.app.CHR;
 import com.bitwig.flt.document.core.master.device.xWe;
 
+import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -42,6 +44,14 @@ class JobsTest {
     @SuppressWarnings("unchecked")
     private static List<Map<String, Object>> list(Object value) {
         return (List<Map<String, Object>>) value;
+    }
+
+    /** A peer of a new Pitch Editor device at the front of the track, bound by the track's id. */
+    private static Client peerOn(String track, Object... fields) throws IOException {
+        xWe device = insert(track, EDITOR, 0);
+        List<Object> hello = new ArrayList<>(List.of("trackId", id(track(track)), "deviceId", id(device)));
+        hello.addAll(List.of(fields));
+        return Client.connect().hello(hello.toArray());
     }
 
     @Test
@@ -110,9 +120,7 @@ class JobsTest {
 
     @Test
     void peersGetTheirTracksSnapshotWheneverItChanges() throws Exception {
-        xWe device = insert("Keys", EDITOR, 0);
-        try (Client peer = Client.connect()) {
-            peer.hello("trackId", id(track("Keys")), "deviceId", id(device));
+        try (Client peer = peerOn("Keys")) {
             Map<String, Object> snapshot = peer.receive("snapshot");
             assertEquals("Keys", snapshot.get("track"));
             assertEquals(120.0, snapshot.get("tempo"));
@@ -152,9 +160,7 @@ class JobsTest {
 
     @Test
     void resyncSendsEverySnapshotAgain() throws Exception {
-        xWe device = insert("Bass", EDITOR, 0);
-        try (Client peer = Client.connect()) {
-            peer.hello("trackId", id(track("Bass")), "deviceId", id(device));
+        try (Client peer = peerOn("Bass")) {
             Map<String, Object> snapshot = peer.receive("snapshot");
             assertTrue(printed("run", "ara_bridge_resync").contains("clips sent again"));
             assertEquals(snapshot, peer.receive("snapshot"));
@@ -163,9 +169,7 @@ class JobsTest {
 
     @Test
     void aChangedSelectionIsSentToTheTracksPeers() throws Exception {
-        xWe device = insert("Pad", EDITOR, 0);
-        try (Client peer = Client.connect()) {
-            peer.hello("trackId", id(track("Pad")), "deviceId", id(device));
+        try (Client peer = peerOn("Pad")) {
             List<Object> ids = list(peer.receive("snapshot").get("clips")).stream()
                 .filter(r -> r.get("name").equals("Pad2")).map(r -> r.get("id")).toList();
             HOST.command("select", "Pad2");
@@ -175,9 +179,7 @@ class JobsTest {
 
     @Test
     void bounceRendersEachModificationAndAppliesTheFiles() throws Exception {
-        xWe device = insert("Drums", EDITOR, 0);
-        try (Client peer = Client.connect()) {
-            peer.hello("trackId", id(track("Drums")), "deviceId", id(device), "plugin", "PE");
+        try (Client peer = peerOn("Drums", "plugin", "PE")) {
             peer.receive("snapshot");
             HOST.command("select", "Drums1");
             assertFalse(printed("menu").contains("ara_bridge_bounce"));
