@@ -2,7 +2,7 @@
  * Stand-in for the host and the mod loader together; not the real ones. Opens a project from a
  * properties file, marks the host's preferences ready, loads the mod's providers with
  * ServiceLoader, calls their declare, then reads typed commands from standard input:
- * select CLIP..., menu, run ACTION_ID, pref KEY true|false, sandbox PLUGIN_ID, quit.
+ * select CLIP..., menu, run ACTION_ID, pref, pref KEY true|false, sandbox PLUGIN_ID, quit.
  */
 package host;
 
@@ -12,6 +12,7 @@ import bml.actions.Actions;
 import bml.actions.Submenu;
 import bml.preferences.PreferenceProvider;
 import bml.preferences.Preferences;
+import bml.preferences.Section;
 
 import com.bitwig.flt.app.CHR;
 import com.bitwig.flt.device.CuM;
@@ -163,9 +164,12 @@ public final class HostExample {
                 if (action == null) System.out.println("no action " + argument);
                 else action.run(context);
             }
-            case "pref" -> preferences.checkboxes.stream().filter(c -> c.key.equals(argument))
-                .findFirst().ifPresentOrElse(c -> c.set(Boolean.parseBoolean(words[2])),
-                    () -> System.out.println("no preference " + argument));
+            case "pref" -> {
+                if (argument.isEmpty()) showPreferences();
+                else preferences.checkboxes.stream().filter(c -> c.key.equals(argument))
+                    .findFirst().ifPresentOrElse(c -> c.set(Boolean.parseBoolean(words[2])),
+                        () -> System.out.println("no preference " + argument));
+            }
             case "sandbox" -> {
                 CuM factory = new CuM(argument);
                 String group = aij.cfM(aim.IwV, factory, "CLAP", "x86_64");
@@ -174,6 +178,21 @@ public final class HostExample {
             }
             case "" -> { }
             default -> System.out.println("unknown command " + words[0]);
+        }
+    }
+
+    /** Prints each declared page, its sections and their checkboxes' labels, keys and values. */
+    private void showPreferences() {
+        for (String page : preferences.pages) {
+            int colon = page.indexOf(": ");
+            System.out.println(page.substring(colon + 2));
+            Section shown = null;
+            for (Preferences.Checkbox checkbox : preferences.checkboxes) {
+                if (!checkbox.section.page().equals(page.substring(0, colon))) continue;
+                if (!checkbox.section.equals(shown)) System.out.println("  " + checkbox.section.title());
+                shown = checkbox.section;
+                System.out.println("    " + checkbox.label + "  " + checkbox.key + "  " + checkbox.get());
+            }
         }
     }
 }
