@@ -183,12 +183,11 @@ public final class HostExample {
 
     /** Prints each declared page, its sections and their checkboxes' labels, keys and values. */
     private void showPreferences() {
-        for (String page : preferences.pages) {
-            int colon = page.indexOf(": ");
-            System.out.println(page.substring(colon + 2));
+        for (Map.Entry<String, String> page : preferences.pages.entrySet()) {
+            System.out.println(page.getValue());
             Section shown = null;
             for (Preferences.Checkbox checkbox : preferences.checkboxes) {
-                if (!checkbox.section.page().equals(page.substring(0, colon))) continue;
+                if (!checkbox.section.page().equals(page.getKey())) continue;
                 if (!checkbox.section.equals(shown)) System.out.println("  " + checkbox.section.title());
                 shown = checkbox.section;
                 System.out.println("    " + checkbox.label + "  " + checkbox.key + "  " + checkbox.get());

@@ -5,17 +5,19 @@
 package bml.preferences;
 
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
 public final class Preferences {
 
-    public final List<String> pages = new ArrayList<>();
+    public final Map<String, String> pages = new LinkedHashMap<>();
     public final List<Checkbox> checkboxes = new ArrayList<>();
 
     public String page(String id, String title) {
-        pages.add(id + ": " + title);
+        pages.put(id, title);
         return id;
     }
 

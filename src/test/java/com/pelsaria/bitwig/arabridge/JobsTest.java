@@ -66,7 +66,7 @@ class JobsTest {
     void preferencesDeclareOneCheckboxPerMenuItem() {
         Preferences prefs = new Preferences();
         new ArabridgeSettings().declare(prefs);
-        assertEquals(List.of("mods: Mods"), prefs.pages);
+        assertEquals(Map.of("mods", "Mods"), prefs.pages);
         assertEquals(List.of("menu_edit", "menu_bounce"), prefs.checkboxes.stream().map(c -> c.key).toList());
         assertEquals("ARA Bridge", prefs.checkboxes.get(1).section.title());
         assertTrue(prefs.checkboxes.get(0).get());
