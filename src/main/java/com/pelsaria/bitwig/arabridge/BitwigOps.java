@@ -134,7 +134,7 @@ final class BitwigOps {
             File bounced = done.get(region.modification());
             if (bounced == null) continue;
             for (ocL event : ProjectModel.events(region.clip())) {
-                if (event.Scv() != null
+                if (event.Scv() != null && event.Scv().LaE() != null
                         && event.Scv().LaE().getAbsolutePath().equals(region.path())) {
                     event.source = new qjn(bounced);
                     applied.add(region.modification());

@@ -111,6 +111,15 @@ class FlowsTest {
             assertTrue(Files.exists(kept));
             assertFalse(Files.exists(empty));
             assertEquals(take.getPath(), event.Scv().LaE().getPath());
+            clip.content.events.add(0, new ocL(0, 1, new com.bitwig.flt.document.core.master.qjn(null), null));
+            BounceFlow.bounce(List.of(clip), List.of(client.peer));
+            Map<String, Object> third = client.receive("bounce");
+            @SuppressWarnings("unchecked")
+            Map<String, Object> rendered = ((List<Map<String, Object>>) third.get("jobs")).get(0);
+            BounceFlow.bounced(Map.of("id", third.get("id"),
+                "results", List.of(Map.of("modification", rendered.get("modification")))));
+            Host.untilOutput("applied 1 bounced files to 'T'");
+            assertEquals(rendered.get("path"), event.Scv().LaE().getAbsolutePath());
         }
     }
 
