@@ -117,7 +117,7 @@ final class EditFlow {
             return "select an audio clip first";
         }
         // Only the first clip's track is used. Selected clips on other tracks match no region
-        // below, but the returned message still counts them.
+        // below, so the returned message leaves them out of its count.
         final xJo track = (xJo) (Object) clips.get(0).wIw();
         if (!(track.UNj(g2L.class) instanceof final g2L project)) {
             return "the clip is not in an open project";
@@ -125,9 +125,13 @@ final class EditFlow {
         final String trackId = String.valueOf(track.kFU());
         // Keeps the ids of this track's regions whose clip is selected. Selecting 2 clips where
         // only 1 has a readable region yields one id.
-        final List<String> ids = ProjectModel.readClips(project, track, trackId).regions().stream()
+        final List<ProjectModel.Region> regions =
+            ProjectModel.readClips(project, track, trackId).regions();
+        final List<String> ids = regions.stream()
             .filter(region -> clips.contains(region.clip()))
             .map(ProjectModel.Region::id).toList();
+        final long edited = clips.stream()
+            .filter(clip -> regions.stream().anyMatch(region -> clip.equals(region.clip()))).count();
         if (ids.isEmpty()) {
             return "the clip has no audio file the ARA plug-in can read";
         }
@@ -158,7 +162,7 @@ final class EditFlow {
         // For example, inserting engine X for 2 clips on 'Vox' returns "X added to 'Vox', editing
         // 2 clips".
         return (instance == null ? engine + " added to '" + track.cb_() + "'" : engine)
-            + ", editing " + clips.size() + (clips.size() == 1 ? " clip" : " clips");
+            + ", editing " + edited + (edited == 1 ? " clip" : " clips");
     }
 
     /**

@@ -54,7 +54,8 @@ class FlowsTest {
         assertEquals("select an audio clip first", EditFlow.edit(List.of(), PLUGIN, "Flow"));
         assertEquals("Flow added to 'T', editing 1 clip", EditFlow.edit(List.of(clip), PLUGIN, "Flow"));
         xWe device = (xWe) track.devices.get(0);
-        assertEquals("Flow, editing 1 clip", EditFlow.edit(List.of(clip), PLUGIN, "Flow"));
+        TWN elsewhere = clip(Model.track(), 0, 1, event(0, 1, null));
+        assertEquals("Flow, editing 1 clip", EditFlow.edit(List.of(clip, elsewhere), PLUGIN, "Flow"));
         assertTrue(device.AeR().PD3().getBoolValue());
         Field field = EditFlow.class.getDeclaredField("PENDING");
         field.setAccessible(true);
