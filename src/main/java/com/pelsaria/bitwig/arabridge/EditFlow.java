@@ -125,13 +125,10 @@ final class EditFlow {
         final String trackId = String.valueOf(track.kFU());
         // Keeps the ids of this track's regions whose clip is selected. Selecting 2 clips where
         // only 1 has a readable region yields one id.
-        final List<ProjectModel.Region> regions =
-            ProjectModel.readClips(project, track, trackId).regions();
-        final List<String> ids = regions.stream()
-            .filter(region -> clips.contains(region.clip()))
-            .map(ProjectModel.Region::id).toList();
-        final long edited = clips.stream()
-            .filter(clip -> regions.stream().anyMatch(region -> clip.equals(region.clip()))).count();
+        final List<ProjectModel.Region> picked = ProjectModel.readClips(project, track, trackId)
+            .regions().stream().filter(region -> clips.contains(region.clip())).toList();
+        final List<String> ids = picked.stream().map(ProjectModel.Region::id).toList();
+        final long edited = picked.stream().map(ProjectModel.Region::clip).distinct().count();
         if (ids.isEmpty()) {
             return "the clip has no audio file the ARA plug-in can read";
         }
