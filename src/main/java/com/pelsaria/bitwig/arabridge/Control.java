@@ -138,10 +138,10 @@ final class Control {
                             System.identityHashCode(clip.z()),
                             clip.dC_()));
                         row.add(ProjectModel.events(clip).stream()
-                            .map(event -> (Object) List.of(event.x3t(), event.nfq(),
+                            .map(event -> List.of(event.x3t(), event.nfq(),
                                 event.dL_(), event.UNj(), event.hDc()))
                             .toList());
-                        return (Object) row;
+                        return row;
                     }).toList());
                 // Regions are read with the track id as key and rendered through Region.json.
                 state.put("regions", ProjectModel

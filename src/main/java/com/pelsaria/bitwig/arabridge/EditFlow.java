@@ -82,9 +82,8 @@ final class EditFlow {
         // Iterates over a copy, so changes to the selection's own list cannot disturb the walk.
         for (final Object item : new ArrayList<>(items)) {
             final TWN clip = clipOf(item);
-            // Keeps only clips whose wIw() is an xJo. The cast to Object lets the instanceof test
-            // compile regardless of wIw's declared type.
-            if (clip != null && (Object) clip.wIw() instanceof xJo) {
+            // Keeps only clips whose wIw() is an xJo.
+            if (clip != null && clip.wIw() instanceof xJo) {
                 clips.add(clip);
             }
         }
@@ -99,7 +98,7 @@ final class EditFlow {
         if (item instanceof final TWN clip) {
             return clip;
         }
-        if (item instanceof final la1 cursor && (Object) cursor.bB() instanceof final TWN clip) {
+        if (item instanceof final la1 cursor && cursor.bB() instanceof final TWN clip) {
             return clip;
         }
         if (item instanceof final ocL model && model.UNj(TWN.class) instanceof final TWN clip) {
@@ -118,7 +117,7 @@ final class EditFlow {
         }
         // Only the first clip's track is used. Selected clips on other tracks match no region
         // below, so the returned message leaves them out of its count.
-        final xJo track = (xJo) (Object) clips.get(0).wIw();
+        final xJo track = (xJo) clips.get(0).wIw();
         if (!(track.UNj(g2L.class) instanceof final g2L project)) {
             return "the clip is not in an open project";
         }

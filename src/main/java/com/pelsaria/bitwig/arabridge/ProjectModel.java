@@ -271,7 +271,7 @@ final class ProjectModel {
         CHR host = CHR.Grk(); pPb docs = host == null ? null : host.Nnn();
         if (docs == null) return out;
         for (int i = 0; i < docs.MRY(); i++) {
-            if (docs.MRY(i) instanceof aBF ref && (Object) ref.hUR() instanceof g2L project)
+            if (docs.MRY(i) instanceof aBF ref && ref.hUR() instanceof g2L project)
                 out.add(project);
         }
         return out;
@@ -584,8 +584,8 @@ final class ProjectModel {
                             Edge.junction(warmup)),
                     Edge.longer(inclusionOut.shifted(end - secondSeconds),
                             Edge.junction(drain)), clip, false,
-                curve((ZSi) (Object) gainCurve, event, mapOffset, time, firstSeconds, secondSeconds),
-                curve((ZSi) (Object) panCurve, event, mapOffset, time, firstSeconds, secondSeconds)));
+                curve((ZSi) gainCurve, event, mapOffset, time, firstSeconds, secondSeconds),
+                curve((ZSi) panCurve, event, mapOffset, time, firstSeconds, secondSeconds)));
         }
         return result;
     }
@@ -658,7 +658,7 @@ final class ProjectModel {
             default -> {
                 if (shifted(event.Pgx().BBT())) return "transposed";
                 if (algorithm.equals("ELASTIQUE_PRO") && shifted(
-                        ((giu)(Object)warp).tSS())) return "formant";
+                        ((giu) warp).tSS())) return "formant";
             }
         }
         return null;
