@@ -87,8 +87,8 @@ final class ProjectModel {
     private static final Map<Object, Map<String, String>> SESSION =
             Collections.synchronizedMap(new WeakHashMap<>());
     /**
-     * Per key, maps a positionKey hash to a saved modification ID; entries are removed as they are
-     * claimed, so each saved ID is handed out at most once.
+     * Per track id, maps a positionKey hash to a saved modification ID; entries are removed as they
+     * are claimed, so each saved ID is handed out at most once.
      */
     private static final Map<String, Map<String, String>> SAVED = new ConcurrentHashMap<>();
 
@@ -378,15 +378,15 @@ final class ProjectModel {
         return out;
     }
 
-    /** Seeds saved modification IDs for one key. */
-    static void savedKeys(String project, Map<String, String> keys) {
+    /** Seeds saved modification IDs for one track. */
+    static void savedKeys(String trackId, Map<String, String> keys) {
         // Copies the map, because modificationId removes entries as it claims them, and replaces
-        // any earlier seed for the key.
-        SAVED.put(project, new ConcurrentHashMap<>(keys));
+        // any earlier seed for the track.
+        SAVED.put(trackId, new ConcurrentHashMap<>(keys));
     }
 
-    /** Whether saved IDs were seeded for this key. */
-    static boolean keysKnown(String project) { return SAVED.containsKey(project); }
+    /** Whether saved IDs were seeded for this track. */
+    static boolean keysKnown(String trackId) { return SAVED.containsKey(trackId); }
     /**
      * Scans every ID assigned this session under the map's lock, which iterating a synchronized
      * map's views requires.
@@ -398,20 +398,20 @@ final class ProjectModel {
     }
 
     /** Hash of a clip's placement and source path. */
-    static String positionKey(String projectId, TWN clip, String path) {
+    static String positionKey(String trackId, TWN clip, String path) {
         // Positions are rounded to ticks so the key stays stable.
-        return hash(projectId + "|" + path + "|" + Math.round(clip.x3t() * ID_TICKS_PER_BEAT)
+        return hash(trackId + "|" + path + "|" + Math.round(clip.x3t() * ID_TICKS_PER_BEAT)
                 + "|" + Math.round(clip.dC_() * ID_TICKS_PER_BEAT));
     }
 
     /** Returns the stable ARA identity for one materialized clip/source pair. */
-    static String modificationId(String project, TWN clip, String path) {
-        // Unseeded keys return the plain position hash and record nothing. Once seeded, each
+    static String modificationId(String trackId, TWN clip, String path) {
+        // Unseeded tracks return the plain position hash and record nothing. Once seeded, each
         // content object and path pair gets one ID for the session: the saved ID for this position
         // if unclaimed, else the position hash, or a randomized hash when another content object
         // already holds that hash. Callers pass the leader clip, so clips sharing content share an
         // ID.
-        String shared = positionKey(project, clip, path); Map<String, String> keys = SAVED.get(project);
+        String shared = positionKey(trackId, clip, path); Map<String, String> keys = SAVED.get(trackId);
         if (keys == null) return shared;
         return SESSION.computeIfAbsent(clip.z(), key -> new ConcurrentHashMap<>())
                 .computeIfAbsent(path, ignored -> {
@@ -423,7 +423,7 @@ final class ProjectModel {
     }
 
     /** Earlier durable identity retained for relinking already-saved placements. */
-    static String legacyModificationId(String project, String path) { return hash(project + "|" + path); }
+    static String legacyModificationId(String trackId, String path) { return hash(trackId + "|" + path); }
     private static String hash(String value) {
         return Hashing.sha256Hex(value.getBytes(StandardCharsets.UTF_8)).substring(0, MODIFICATION_ID_LENGTH);
     }
