@@ -358,8 +358,8 @@ final class ProjectModel {
     static List<Bridge> bridgeDevices(xJo track) {
         // index is the position in the full BitwigOps device list, counting non-bridge devices
         // too. Devices with a null AeR or a null descriptor are ignored.
-        List<Bridge> out = new ArrayList<>(); List<?> ops = BitwigOps.devices(track);
-        for (int i = 0; i < ops.size(); i++) if (ops.get(i) instanceof xWe device
+        List<Bridge> out = new ArrayList<>(); List<?> devices = BitwigOps.devices(track);
+        for (int i = 0; i < devices.size(); i++) if (devices.get(i) instanceof xWe device
                 && device.AeR() != null) {
             String id = device.AeR().Bpn();
             if (id != null && id.startsWith(PLUGIN_PREFIX))
@@ -483,9 +483,9 @@ final class ProjectModel {
         List<TWN> clips = clips(track);
         Map<Object, TWN> leaders = leaders(clips);
         for (TWN clip : clips) {
-            List<ocL> containers = events(clip);
-            for (int index = 0; index < containers.size(); index++) {
-                ocL event = containers.get(index);
+            List<ocL> events = events(clip);
+            for (int index = 0; index < events.size(); index++) {
+                ocL event = events.get(index);
                 qjn source = event.Scv();
                 File file = source == null ? null : source.LaE();
                 // A null file reports as "missing file null". The event index still advances, so
@@ -553,10 +553,10 @@ final class ProjectModel {
         double rawStart = time.seconds(eventStart + mapOffset); Fyr warp = event.Pgx();
         JwX gainCurve = warp.Pgx(); FEF panCurve = warp.iW2();
         List<Double> cuts = cuts(event, visibleStart, visibleEnd, mapOffset, time);
-        // cuts always holds at least start and end, so segmentCount is the index of the last
+        // cuts always holds at least start and end, so lastSegment is the index of the last
         // piece, 0 when uncut.
-        List<Region> result = new ArrayList<>(); int segmentCount = cuts.size() - 2;
-        for (int segment = 0; segment <= segmentCount; segment++) {
+        List<Region> result = new ArrayList<>(); int lastSegment = cuts.size() - 2;
+        for (int segment = 0; segment <= lastSegment; segment++) {
             double firstBeat = cuts.get(segment), secondBeat = cuts.get(segment + 1);
             double firstSeconds = time.seconds(firstBeat + mapOffset),
                     secondSeconds = time.seconds(secondBeat + mapOffset);
@@ -567,7 +567,7 @@ final class ProjectModel {
             // run up to 10 ms past their cut, limited by the region end, so adjacent pieces
             // overlap and crossfade.
             double warmup = segment == 0 ? 0 : Math.min(JUNCTION_SECONDS, end - firstSeconds);
-            double drain = segment == segmentCount ? 0 : Math.min(JUNCTION_SECONDS,
+            double drain = segment == lastSegment ? 0 : Math.min(JUNCTION_SECONDS,
                 end - secondSeconds);
             // Extend the tail at this span's own source rate.
             double streamRate = (srcEnd - srcStart) / (secondSeconds - firstSeconds);
