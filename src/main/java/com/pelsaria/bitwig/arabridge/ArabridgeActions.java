@@ -62,12 +62,12 @@ public final class ArabridgeActions implements ActionProvider {
 
         for (PluginScan.Entry plugin : plugins) {
             // Builds a unique action id from the CLAP id by dropping its first
-            // "com.pelsaria.arabridge".length() characters and turning every character that is not
-            // a letter or digit into an underscore. For example, "com.pelsaria.arabridge.x-y" gives
-            // ".x-y", then "_x_y", then "ara_bridge_edit_x_y". An id shorter than that prefix
-            // makes substring throw.
+            // ProjectModel.PLUGIN_PREFIX.length() characters and turning every character that is
+            // not a letter or digit into an underscore. For example, "com.pelsaria.arabridge.x-y"
+            // gives ".x-y", then "_x_y", then "ara_bridge_edit_x_y". An id shorter than that
+            // prefix makes substring throw.
             String menuId = "ara_bridge_edit"
-                + plugin.clapId().substring("com.pelsaria.arabridge".length())
+                + plugin.clapId().substring(ProjectModel.PLUGIN_PREFIX.length())
                     .replaceAll("[^A-Za-z0-9]", "_");
             edit.action(menuId, "Edit in " + plugin.name())
                 .category(CATEGORY)

@@ -20,7 +20,7 @@ public final class ArabridgeHooks {
             CuM factory, String a, String b) {
         try {
             // String.valueOf turns a null Hnt() into "null", so contains never throws here.
-            if (factory == null || !String.valueOf(factory.Hnt()).contains("com.pelsaria.arabridge"))
+            if (factory == null || !String.valueOf(factory.Hnt()).contains(ProjectModel.PLUGIN_PREFIX))
                 return pluginDirectory;
             // Only the IwV mode is replaced; every other mode keeps Bitwig's answer.
             if (registry.cfM(factory, a, b) != aim.IwV)

@@ -42,7 +42,7 @@ final class ArabridgeMod {
 
     /** The plug-in binary shipped with the mod. */
     static Path shippedPlugin() {
-        return MOD.resource("native").resolve("ARA Bridge.clap");
+        return MOD.resource("native").resolve(PluginInstall.BUNDLE);
     }
 
     private static Path pluginFolder() {
